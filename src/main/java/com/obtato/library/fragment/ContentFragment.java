@@ -136,9 +136,9 @@ public class ContentFragment extends Fragment {
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                 if (response.isSuccessful()) {
                     JsonObject jsonObject = response.body();
-                    // The whole response object is written here, while both readers parse the file
-                    // as a bare array.
-                    JsonUtils.writeToFile(jsonObject.toString(), getActivity());
+                    // Only the data array is cached, since both readers parse the file as a bare
+                    // array.
+                    JsonUtils.writeToFile(jsonObject.get("data").toString(), getActivity());
                     readJSON(jsonObject);
                 }
             }

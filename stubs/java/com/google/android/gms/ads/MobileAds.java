@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Mobile Ads' MobileAds (the ad service is not served here): initialising does
+ * nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+
+    public static void initialize(Context context, String applicationId) {
+    }
+}
