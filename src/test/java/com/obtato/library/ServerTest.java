@@ -3,7 +3,11 @@ package com.obtato.library;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +53,29 @@ public abstract class ServerTest {
     @After
     public void stopServer() throws IOException {
         server.shutdown();
+    }
+
+    /**
+     * Types into the action bar's search field.
+     */
+    protected static void type(Activity activity, String query) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) activity.findViewById(R.id.search_src_text)).setText(query);
+    }
+
+    /**
+     * The shelf's view of the named book, or null.
+     */
+    protected static View book(Activity activity, String name) {
+        return activity.findViewById(R.id.container).findViewWithTag(name);
+    }
+
+    /**
+     * The drawable resource of the mark beside the named book's title, or 0 for none.
+     */
+    protected static int mark(Activity activity, String name) {
+        Drawable drawable = ((TextView) book(activity, name).findViewById(R.id.book_title)).getCompoundDrawables()[2];
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 
     /**
