@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +62,7 @@ public class ShelfJobsTest extends ServerTest {
         waitFor(() -> book(online, "Angkor") != null);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         server.shutdown();
         final ContentActivity offline = openShelf("History", 2);
         waitFor(() -> book(offline, "The River Towns") != null);
