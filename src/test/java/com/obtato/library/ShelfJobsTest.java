@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
@@ -25,6 +26,7 @@ import com.obtato.library.model.Category;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.QueueDispatcher;
@@ -128,6 +130,12 @@ public class ShelfJobsTest extends ServerTest {
         assertEquals(View.GONE, activity.findViewById(R.id.loading_bar).getVisibility());
         book(activity, "Old Kingdoms").performClick();
         assertOpened(activity, file);
+        Fragment downloads = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        activity.getSupportFragmentManager().beginTransaction().detach(downloads).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(downloads).commitNow();
+        ArrayList<View> titles = new ArrayList<>();
+        activity.findViewById(R.id.container).findViewsWithText(titles, "Old Kingdoms", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, titles.size());
         assertDeletedOnYes(activity, "Old Kingdoms", file);
     }
 

@@ -42,8 +42,8 @@ public class OfflineBookFragment extends Fragment {
     private OnBookInteractionListener mListener;
 
     /**
-     * Filled from the stored JSON in onCreateView and never cleared, so it holds only books whose
-     * file existed at that time.
+     * Filled anew from the stored JSON in each onCreateView, so it holds only books whose file
+     * existed at that time.
      */
     private ArrayList<Book>bookList = new ArrayList<Book>();
     LinearLayout bookself;
@@ -100,6 +100,7 @@ public class OfflineBookFragment extends Fragment {
      */
     private void readJSON(JSONArray array){
 
+        bookList.clear();
         try {
             for (int i =0; i< array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
