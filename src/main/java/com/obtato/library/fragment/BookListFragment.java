@@ -173,6 +173,8 @@ public class BookListFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                         // cache the category array so it can be read back when offline
                         JsonUtils.writeCategoryToFile(maincat.toString(), getActivity());
+                        // A request started again while this one was pending gives its reply too.
+                        categoryList.clear();
                         for (int i = 0; i < maincat.size(); i++) {
                             JsonElement cat = maincat.get(i);
                             Category category = new Gson().fromJson(cat.toString(), Category.class);
@@ -201,6 +203,7 @@ public class BookListFragment extends Fragment {
                 if (categoryJSStr != null && !categoryJSStr.equals("")) {
                     try {
                         JSONArray rootObj = new JSONArray(categoryJSStr);
+                        categoryList.clear();
                         for (int i = 0; i < rootObj.length(); i++) {
                             // A bad element is logged and skipped, so one broken record does not
                             // drop the rest of the cache.

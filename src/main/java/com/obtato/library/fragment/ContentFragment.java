@@ -162,10 +162,11 @@ public class ContentFragment extends Fragment {
 
     /**
      * Every item must have c_id, title, cover and source, or get() returns null and the getAs call
-     * throws. Books are appended, not replaced.
+     * throws. The books replace those held before, so a second reply is not shown twice.
      */
     private void readJSON(JsonObject jsonObject) {
         JsonArray data = jsonObject.get("data").getAsJsonArray();
+        bookList.clear();
         for (int i = 0; i < data.size(); i++) {
             JsonObject item = data.get(i).getAsJsonObject();
             Book book = new Book();
