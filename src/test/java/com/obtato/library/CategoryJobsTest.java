@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -56,9 +57,13 @@ public class CategoryJobsTest extends ServerTest {
     }
 
     @Test
-    public void unreachableServerShowsCachedCategories() throws Exception {
+    public void failedFetchShowsCachedCategories() throws Exception {
         final TabActivity online = Robolectric.setupActivity(TabActivity.class);
         waitFor(() -> gridTitles(online).size() == 3);
+        answerAll(500);
+        final TabActivity failing = Robolectric.setupActivity(TabActivity.class);
+        waitFor(() -> gridTitles(failing).size() == 3);
+        assertEquals(View.GONE, failing.findViewById(R.id.loading).getVisibility());
         server.shutdown();
         final TabActivity offline = Robolectric.setupActivity(TabActivity.class);
         waitFor(() -> gridTitles(offline).size() == 3);

@@ -19,6 +19,7 @@ import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
@@ -53,6 +54,15 @@ public abstract class ServerTest {
     @After
     public void stopServer() throws IOException {
         server.shutdown();
+    }
+
+    /**
+     * Makes the server answer every request with the given status.
+     */
+    protected void answerAll(int code) {
+        QueueDispatcher dispatcher = new QueueDispatcher();
+        dispatcher.setFailFast(new MockResponse().setResponseCode(code));
+        server.setDispatcher(dispatcher);
     }
 
     /**

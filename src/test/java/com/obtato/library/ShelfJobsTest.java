@@ -62,6 +62,9 @@ public class ShelfJobsTest extends ServerTest {
     public void noNetworkShowsCachedShelf() throws Exception {
         final ContentActivity online = openShelf("History", 2);
         waitFor(() -> book(online, "Angkor") != null);
+        answerAll(500);
+        final ContentActivity failing = openShelf("History", 2);
+        waitFor(() -> book(failing, "The River Towns") != null);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -38,6 +38,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -188,6 +189,8 @@ public class BookListFragment extends Fragment {
                         }
 
                     }
+                } else {
+                    onFailure(call, new HttpException(response));
                 }
             }
 

@@ -37,6 +37,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -140,6 +141,8 @@ public class ContentFragment extends Fragment {
                     // array.
                     JsonUtils.writeToFile(jsonObject.get("data").toString(), getActivity());
                     readJSON(jsonObject);
+                } else {
+                    onFailure(call, new HttpException(response));
                 }
             }
 
