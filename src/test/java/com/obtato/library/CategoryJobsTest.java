@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import okhttp3.mockwebserver.QueueDispatcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +71,16 @@ public class CategoryJobsTest extends ServerTest {
         final TabActivity offline = Robolectric.setupActivity(TabActivity.class);
         waitFor(() -> gridTitles(offline).size() == 3);
         assertEquals("No Connection found...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void launcherLeftBeforeItsFetchFails() throws Exception {
+        server.setDispatcher(new QueueDispatcher());
+        Robolectric.buildActivity(TabActivity.class).setup().pause().stop().destroy();
+        server.takeRequest();
+        server.shutdown();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

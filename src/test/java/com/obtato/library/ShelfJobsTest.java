@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,10 +44,14 @@ import org.robolectric.shadows.ShadowToast;
 public class ShelfJobsTest extends ServerTest {
 
     static ContentActivity openShelf(String title, int categoryId) {
+        return shelf(title, categoryId).setup().get();
+    }
+
+    static ActivityController<ContentActivity> shelf(String title, int categoryId) {
         Category category = new Gson().fromJson("{\"id\": " + categoryId + ", \"link\": \"\"}", Category.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
                 .putExtra("cat", category).putExtra("title", title);
-        return Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ContentActivity.class, intent);
     }
 
     @Test
@@ -71,6 +76,16 @@ public class ShelfJobsTest extends ServerTest {
         server.shutdown();
         final ContentActivity offline = openShelf("History", 2);
         waitFor(() -> book(offline, "The River Towns") != null);
+    }
+
+    @Test
+    public void shelfLeftBeforeItsBooksArrive() throws Exception {
+        server.setDispatcher(new QueueDispatcher());
+        shelf("History", 2).setup().pause().stop().destroy();
+        server.enqueue(new MockResponse().setBody("{\"data\": []}"));
+        server.takeRequest();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

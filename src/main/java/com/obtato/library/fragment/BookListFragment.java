@@ -196,11 +196,12 @@ public class BookListFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<JsonArray> call, @NonNull Throwable t) {
-                // Unlike onResponse, the cached fallback below still runs after the fragment is
-                // detached, with a null activity passed to readCategoryFromFile.
+                // As in onResponse, a detached fragment has no activity to read the cache with.
                 if (getActivity() != null) {
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(getActivity(), "No Connection found...", Toast.LENGTH_SHORT).show();
+                } else {
+                    return;
                 }
                 String categoryJSStr = JsonUtils.readCategoryFromFile(getActivity());
                 if (categoryJSStr != null && !categoryJSStr.equals("")) {

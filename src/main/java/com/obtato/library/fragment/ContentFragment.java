@@ -135,13 +135,14 @@ public class ContentFragment extends Fragment {
         repos.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
-                if (response.isSuccessful()) {
+                // A fragment left before the reply came has no activity to cache or draw with.
+                if (response.isSuccessful() && getActivity() != null) {
                     JsonObject jsonObject = response.body();
                     // Only the data array is cached, since both readers parse the file as a bare
                     // array.
                     JsonUtils.writeToFile(jsonObject.get("data").toString(), getActivity());
                     readJSON(jsonObject);
-                } else {
+                } else if (!response.isSuccessful()) {
                     onFailure(call, new HttpException(response));
                 }
             }
@@ -150,6 +151,8 @@ public class ContentFragment extends Fragment {
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), "No Connection found...", Toast.LENGTH_SHORT).show();
+                } else {
+                    return;
                 }
                 String jsonString = JsonUtils.readFromFile(getActivity());
                 if (jsonString != null && !jsonString.equals("")) {
