@@ -135,15 +135,15 @@ public class ContentFragment extends Fragment {
         repos.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
-                // A fragment left before the reply came has no activity to cache or draw with.
-                if (response.isSuccessful() && getActivity() != null) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                } else if (getActivity() != null) {
+                    // A fragment left before the reply came has no activity to cache or draw with.
                     JsonObject jsonObject = response.body();
                     // Only the data array is cached, since both readers parse the file as a bare
                     // array.
                     JsonUtils.writeToFile(jsonObject.get("data").toString(), getActivity());
                     readJSON(jsonObject);
-                } else if (!response.isSuccessful()) {
-                    onFailure(call, new HttpException(response));
                 }
             }
 
