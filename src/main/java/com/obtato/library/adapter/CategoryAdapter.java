@@ -21,11 +21,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.MyView
      * The list is kept by reference, not copied, so callers that change it must call
      * notifyDataSetChanged.
      */
-    private List<Category> moviesList;
+    private List<Category> categoryList;
     private OnItemClickListener onItemClickListener;
 
-    public CategoryAdapter(List<Category> moviesList, OnItemClickListener onItemClickListener) {
-        this.moviesList = moviesList;
+    public CategoryAdapter(List<Category> categoryList, OnItemClickListener onItemClickListener) {
+        this.categoryList = categoryList;
         this.onItemClickListener = onItemClickListener;
     }
 
@@ -52,7 +52,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.MyView
     public void onBindViewHolder(MyViewHolder holder, int position) {
         // The category is captured as final so the click handler reports the item bound here, even
         // after the holder is reused for another position.
-        final Category category = moviesList.get(position);
+        final Category category = categoryList.get(position);
         holder.title.setText(category.getTitle());
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,7 +66,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.MyView
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return categoryList.size();
     }
 
     public interface OnItemClickListener {

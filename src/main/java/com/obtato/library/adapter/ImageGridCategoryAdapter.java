@@ -21,14 +21,14 @@ import java.util.List;
  */
 public class ImageGridCategoryAdapter extends RecyclerView.Adapter<ImageGridCategoryAdapter.MyViewHolder> {
 
-    private List<Category> moviesList;
+    private List<Category> categoryList;
     private CategoryAdapter.OnItemClickListener onItemClickListener;
 
     /**
      * The context argument is never stored or used; Glide takes its context from the image view.
      */
-    public ImageGridCategoryAdapter(List<Category> moviesList, CategoryAdapter.OnItemClickListener onItemClickListener, Context context) {
-        this.moviesList = moviesList;
+    public ImageGridCategoryAdapter(List<Category> categoryList, CategoryAdapter.OnItemClickListener onItemClickListener, Context context) {
+        this.categoryList = categoryList;
         this.onItemClickListener = onItemClickListener;
     }
 
@@ -57,7 +57,7 @@ public class ImageGridCategoryAdapter extends RecyclerView.Adapter<ImageGridCate
 
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-        final Category category = moviesList.get(position);
+        final Category category = categoryList.get(position);
         holder.title.setText(category.getTitle());
         // getPhotos() must not be null for any category, or binding throws; the original-size
         // image is loaded.
@@ -76,6 +76,6 @@ public class ImageGridCategoryAdapter extends RecyclerView.Adapter<ImageGridCate
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return categoryList.size();
     }
 }
