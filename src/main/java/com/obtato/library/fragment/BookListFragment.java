@@ -164,8 +164,7 @@ public class BookListFragment extends Fragment {
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         GitHubService service = retrofit.create(GitHubService.class);
-        Call<JsonArray> repos = service.listRepos(endUrl);
-        repos.enqueue(new Callback<JsonArray>() {
+        service.listCategories(endUrl).enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(@NonNull Call<JsonArray> call, @NonNull Response<JsonArray> response) {
                 if (response.isSuccessful()) {

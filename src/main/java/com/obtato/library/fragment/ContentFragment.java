@@ -131,8 +131,7 @@ public class ContentFragment extends Fragment {
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         GitHubService service = retrofit.create(GitHubService.class);
-        Call<JsonObject> repos = service.listPlay(endUrl);
-        repos.enqueue(new Callback<JsonObject>() {
+        service.listPlay(endUrl).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                 if (!response.isSuccessful()) {

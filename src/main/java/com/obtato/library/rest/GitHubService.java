@@ -13,11 +13,11 @@ public interface GitHubService {
      * this service.
      */
     @GET("category/{id}")
-    Call<JsonArray> listRepos(@Path("id") String languageId);
+    Call<JsonArray> listCategories(@Path("id") String id);
 
     /**
      * Returns a single JSON object, unlike the array from category.
      */
     @GET("play/{id}")
-    Call<JsonObject> listPlay(@Path("id") String languageId);
+    Call<JsonObject> listPlay(@Path("id") String id);
 }
