@@ -101,7 +101,7 @@ public class BaseActivity extends AppCompatActivity {
             startActivity(intent);
             return;
         }
-        final TextView bookName = (TextView) view.findViewById(R.id.book_title);
+        final TextView bookName = view.findViewById(R.id.book_title);
         Request request = new Request.Builder().url(book.getFileUrl()).build();
         new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override

@@ -40,8 +40,8 @@ public class ImageGridCategoryAdapter extends RecyclerView.Adapter<ImageGridCate
 
         MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.label);
-            imgCat = (ImageView) view.findViewById(R.id.image_cat);
+            title = view.findViewById(R.id.label);
+            imgCat = view.findViewById(R.id.image_cat);
             mView = view;
         }
     }

@@ -134,8 +134,8 @@ public class BookListFragment extends Fragment {
             ads.setAdListener(adListener);
         }
         View view = inflater.inflate(R.layout.fragment_book_list, container, false);
-        progressBar = (ProgressBar) view.findViewById(R.id.loading);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        progressBar = view.findViewById(R.id.loading);
+        recyclerView = view.findViewById(R.id.recycler_view);
 
         GridLayoutManager grid = new GridLayoutManager(container.getContext(), 3);
         recyclerView.setLayoutManager(grid);

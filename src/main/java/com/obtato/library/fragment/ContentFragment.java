@@ -80,7 +80,7 @@ public class ContentFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fragment1, container, false);
-        bookself = (LinearLayout) view.findViewById(R.id.container);
+        bookself = view.findViewById(R.id.container);
         // Before any data arrives, enough empty shelf rows are drawn to cover the screen. For
         // example, a 1920 px screen with 180dp = 540 px rows gives 3 + 1 = 4 rows.
         int deviceHeight = ActivityUtils.getScreenHeight(getActivity());
@@ -113,7 +113,7 @@ public class ContentFragment extends Fragment {
         }
         // This needs an attached activity, because getActivity() is dereferenced here.
         MobileAds.initialize(getContext(), getActivity().getString(R.string.app_id));
-        AdView mAdView = (AdView) view.findViewById(R.id.adView);
+        AdView mAdView = view.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                 .build();
@@ -243,7 +243,7 @@ public class ContentFragment extends Fragment {
             for (int j = i; j < (i + column); j++) {
                 View view = View.inflate(getActivity(), R.layout.book_item, null);
                 view.setLayoutParams(params);
-                ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+                ImageView imageView = view.findViewById(R.id.imageView);
                 imageView.setPadding(imageMargin, imageMargin, imageMargin, imageMargin / 2);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 if (j < bookList.size()) {
@@ -251,7 +251,7 @@ public class ContentFragment extends Fragment {
                     JsonUtils.loadImageFromUrl(getActivity(), imageView, book.getIcon());
                     linearLayout.addView(view);
                     view.setTag(book.getName());
-                    final TextView bookName = (TextView) view.findViewById(R.id.book_title);
+                    final TextView bookName = view.findViewById(R.id.book_title);
                     String fileName = ActivityUtils.getPdfName(book.getFileUrl());
                     bookName.setText(book.getName());
                     final File file = new File(Environment.getExternalStorageDirectory() + "/"

@@ -64,7 +64,7 @@ public class OfflineBookFragment extends Fragment {
         // Placeholder shelf rows fill the screen until readJSON redraws; one extra row covers the
         // partial row at the bottom.
         View itemView = inflater.inflate(R.layout.fragment_fragment1, container, false);
-        bookself =  (LinearLayout)itemView.findViewById(R.id.container);
+        bookself = itemView.findViewById(R.id.container);
         int screenHeight = ActivityUtils.getScreenHeight(getActivity());
         int rowHeight = ActivityUtils.dpToPixels(getContext(),180);
         // With a 1000 px screen and 180 dp at 450 px per row, this gives 1000/450 + 1 = 3 rows.
@@ -195,7 +195,7 @@ public class OfflineBookFragment extends Fragment {
             for (int i = x; i<(x + numberOfBook); i++ ){
                 View child = View.inflate(getActivity(), R.layout.book_item, null);
                 child.setLayoutParams(rlp);
-                ImageView imageView = (ImageView) child.findViewById(R.id.imageView);
+                ImageView imageView = child.findViewById(R.id.imageView);
                 imageView.setPadding(padding, padding,padding, padding/2);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 // Slots past the end of the list become blank placeholders, keeping books in the
@@ -204,7 +204,7 @@ public class OfflineBookFragment extends Fragment {
                     final Book book = bookList.get(i);
                     JsonUtils.loadImageFromUrl(getActivity(), imageView, book.getIcon());
                     child.setTag(book.getName());
-                    final TextView bookName = (TextView) child.findViewById(R.id.book_title);
+                    final TextView bookName = child.findViewById(R.id.book_title);
                     final String fileName = ActivityUtils.getPdfName(book.getFileUrl());
                     bookName.setText(book.getName());
                     final File file = new File(Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/"+fileName);
