@@ -49,7 +49,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ContentFragment extends Fragment {
 
     private static final String BASE_PLAY = "play_list";
-    private String mBaseUrl;
+    private String mPlayUrl;
     private OnFragmentInteractionListener mListener;
 
     LinearLayout bookself;
@@ -73,7 +73,7 @@ public class ContentFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mBaseUrl = getArguments().getString(BASE_PLAY);
+            mPlayUrl = getArguments().getString(BASE_PLAY);
         }
     }
 
@@ -104,9 +104,9 @@ public class ContentFragment extends Fragment {
                 // The cache file holds a bare array, so it is wrapped under "data" to match the
                 // shape that readJSON expects.
                 JsonArray bookArray = new Gson().fromJson(jsonString, JsonArray.class);
-                JsonObject sampleObject = new JsonObject();
-                sampleObject.add("data", bookArray);
-                readJSON(sampleObject);
+                JsonObject wrapper = new JsonObject();
+                wrapper.add("data", bookArray);
+                readJSON(wrapper);
             } else {
                 Toast.makeText(getActivity(), "No Connection", Toast.LENGTH_SHORT).show();
             }
@@ -122,10 +122,10 @@ public class ContentFragment extends Fragment {
     }
 
     private void loadPlayList() {
-        // mBaseUrl must contain "play/". The part before it is the base url and the part after it
+        // mPlayUrl must contain "play/". The part before it is the base url and the part after it
         // is the endpoint path, so a url without the marker throws.
-        String baseUrl = mBaseUrl.split("play/")[0];
-        String endUrl = mBaseUrl.split("play/")[1];
+        String baseUrl = mPlayUrl.split("play/")[0];
+        String endUrl = mPlayUrl.split("play/")[1];
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
@@ -156,9 +156,9 @@ public class ContentFragment extends Fragment {
                 String jsonString = JsonUtils.readFromFile(getActivity());
                 if (jsonString != null && !jsonString.equals("")) {
                     JsonArray bookArray = new Gson().fromJson(jsonString, JsonArray.class);
-                    JsonObject sampleObject = new JsonObject();
-                    sampleObject.add("data", bookArray);
-                    readJSON(sampleObject);
+                    JsonObject wrapper = new JsonObject();
+                    wrapper.add("data", bookArray);
+                    readJSON(wrapper);
                 }
 
             }
@@ -203,7 +203,7 @@ public class ContentFragment extends Fragment {
             mListener.onDrawBookCompleted();
         }
 
-        int coulumnSize = ActivityUtils.dpToPixels(getActivity(), 140);
+        int columnSize = ActivityUtils.dpToPixels(getActivity(), 140);
         int rowHeight = ActivityUtils.dpToPixels(getActivity(), 200);
         int bookWidth = ActivityUtils.dpToPixels(getActivity(), 120);
         int bookHeight = ActivityUtils.dpToPixels(getActivity(), 175);
@@ -216,19 +216,18 @@ public class ContentFragment extends Fragment {
         int deviceWidth = ActivityUtils.getScreenWidth(getActivity());
         // For example, a 1080 px screen with a 140dp = 420 px column gives 2 columns. A screen
         // narrower than one column falls back to 2.
-        int maxColumn = deviceWidth / coulumnSize;
+        int maxColumn = deviceWidth / columnSize;
 
         if (maxColumn == 0) {
             maxColumn = 2;
         }
 
-        int column = maxColumn;
         // Splits the width left after the columns into side padding. For 1080 px and 2 columns
         // that is 540 − 420 = 120 px on each side. With the fallback of 2 it can be negative.
-        int paddingSize = (deviceWidth / column) - coulumnSize;
+        int paddingSize = (deviceWidth / maxColumn) - columnSize;
         int rowAll = 0;
 
-        for (int i = 0; i < bookList.size(); i += column) {
+        for (int i = 0; i < bookList.size(); i += maxColumn) {
 
             LinearLayout linearLayout = new LinearLayout(getActivity());
             LinearLayout.LayoutParams infLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
@@ -238,9 +237,9 @@ public class ContentFragment extends Fragment {
             linearLayout.setBackgroundResource(R.drawable.bookself_row);
             bookself.addView(linearLayout);
             rowAll += rowHeight;
-            // Each row always gets exactly `column` cells. Cells past the end of the list are
+            // Each row always gets exactly `maxColumn` cells. Cells past the end of the list are
             // added with the title hidden, so the last row stays aligned.
-            for (int j = i; j < (i + column); j++) {
+            for (int j = i; j < (i + maxColumn); j++) {
                 View view = View.inflate(getActivity(), R.layout.book_item, null);
                 view.setLayoutParams(params);
                 ImageView imageView = view.findViewById(R.id.imageView);
