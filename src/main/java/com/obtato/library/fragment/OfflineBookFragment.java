@@ -55,8 +55,7 @@ public class OfflineBookFragment extends Fragment {
     }
 
     public static OfflineBookFragment newInstance() {
-        OfflineBookFragment fragment = new OfflineBookFragment();
-        return fragment;
+        return new OfflineBookFragment();
     }
 
     @Override
@@ -143,10 +142,8 @@ public class OfflineBookFragment extends Fragment {
      * failure the view is left unchanged.
      */
     private void removeFile(String filePath, TextView txt){
-        boolean ret = false;
         File file = new File(filePath);
-        ret = file.delete();
-        if(ret){
+        if(file.delete()){
             txt.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
 
@@ -163,38 +160,38 @@ public class OfflineBookFragment extends Fragment {
 
         ((TabActivity)getActivity()).setLoadingBarVisibility(false);
         int padding = ActivityUtils.dpToPixels(getActivity(),18);
-        int bookWidth = ActivityUtils.dpToPixels(getActivity(),140);
+        int columnSize = ActivityUtils.dpToPixels(getActivity(),140);
         int rowHeight = ActivityUtils.dpToPixels(getActivity(),200);
-        int w = ActivityUtils.dpToPixels(getActivity(),120);
-        int h = ActivityUtils.dpToPixels(getActivity(),175);
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,rowHeight,1);
-        rlp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(w, h);
+        int bookWidth = ActivityUtils.dpToPixels(getActivity(),120);
+        int bookHeight = ActivityUtils.dpToPixels(getActivity(),175);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,rowHeight,1);
+        params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+        RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(bookWidth, bookHeight);
         imageParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         int screenWidth = ActivityUtils.getScreenWidth(getActivity());
-        // A width of 1000 px with a 140 dp book at 350 px gives 2 books per row; the fallback of 2
-        // applies only when the screen is narrower than one book.
-        int numberOfBook = screenWidth/bookWidth;
+        // A width of 1000 px with a 140 dp column at 350 px gives 2 books per row; the fallback of
+        // 2 applies only when the screen is narrower than one column.
+        int numberOfBook = screenWidth/columnSize;
         if(numberOfBook==0){
             numberOfBook = 2;
         }
         // Splits each slot's spare width into the row padding: 1000/2 - 350 = 150 px on each side.
         // With the fallback of 2 this can be negative.
-        int tp = screenWidth/numberOfBook - bookWidth ;
+        int paddingSize = screenWidth/numberOfBook - columnSize ;
         int usedHeight = 0;
         // x moves forward by a whole row at a time, so the last row may hold fewer books and be
         // padded with empty slots.
         for (int x = 0; x < bookList.size();){
             LinearLayout row = new LinearLayout(getActivity());
             row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight));
-            row.setPadding(tp, 0, tp, 0);
+            row.setPadding(paddingSize, 0, paddingSize, 0);
             row.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
             row.setBackgroundResource(R.drawable.bookself_row);
             bookself.addView(row);
             usedHeight+=rowHeight;
             for (int i = x; i<(x + numberOfBook); i++ ){
                 View child = View.inflate(getActivity(), R.layout.book_item, null);
-                child.setLayoutParams(rlp);
+                child.setLayoutParams(params);
                 ImageView imageView = child.findViewById(R.id.imageView);
                 imageView.setPadding(padding, padding,padding, padding/2);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -251,7 +248,7 @@ public class OfflineBookFragment extends Fragment {
                 }
                 else{
                     // empty slot to fill the rest of the row
-                    child.setLayoutParams(rlp);
+                    child.setLayoutParams(params);
                     child.findViewById(R.id.book_title).setVisibility(View.GONE);
                     row.addView(child);
                 }
@@ -266,7 +263,7 @@ public class OfflineBookFragment extends Fragment {
         for (int r = 0; r<remainingBookRow;r++){
             LinearLayout row = new LinearLayout(getActivity());
             row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight));
-            row.setPadding(tp, 0, tp, 0);
+            row.setPadding(paddingSize, 0, paddingSize, 0);
             row.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
             row.setBackgroundResource(R.drawable.bookself_row);
             bookself.addView(row);
