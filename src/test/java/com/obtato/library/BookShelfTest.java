@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShelfJobsTest extends ServerTest {
+public class BookShelfTest extends ServerTest {
 
     static ContentActivity openShelf(String title, int categoryId) {
         return shelf(title, categoryId).setup().get();

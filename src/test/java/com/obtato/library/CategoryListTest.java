@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class CategoryJobsTest extends ServerTest {
+public class CategoryListTest extends ServerTest {
 
     @Test
     public void launcherShowsRootCategories() throws Exception {
